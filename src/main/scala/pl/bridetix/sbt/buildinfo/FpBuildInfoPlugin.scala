@@ -126,8 +126,8 @@ object FpBuildInfoPlugin extends AutoPlugin {
   def callCommand(command: String): Option[String] = {
 
     // !! throws on a non-zero exit or a missing git, so the key becomes None instead of failing
-    // the build. Output keeps its trailing newline, which the generated controller trims.
-    Try(s"$command".!!).toOption
+    // the build. The output's trailing newline is trimmed.
+    Try(s"$command".!!.trim).toOption
   }
 
 }
