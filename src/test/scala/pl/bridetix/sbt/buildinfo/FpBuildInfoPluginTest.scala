@@ -61,8 +61,8 @@ object FpBuildInfoPluginTest {
     """lazy val a = project.enablePlugins(FpBuildInfoPlugin).settings(isPlayProject := false)
       |lazy val b = project.enablePlugins(FpBuildInfoPlugin)
       |  .settings(isPlayProject := false, shouldAddCircleVariables := false)""".stripMargin))
-  lazy val hash = commit(repository)
-  lazy val log = { hash; run(repository, Map("CIRCLE_BRANCH" -> "feature/x", "CIRCLE_BUILD_NUM" -> "42"), "a/run", "b/run") }
+  lazy val (hash, log) = { val hash = commit(repository)
+    (hash, run(repository, Map("CIRCLE_BRANCH" -> "feature/x", "CIRCLE_BUILD_NUM" -> "42"), "a/run", "b/run")) }
 }
 
 class FpBuildInfoPluginTest {
