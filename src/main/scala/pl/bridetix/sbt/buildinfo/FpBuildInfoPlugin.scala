@@ -104,7 +104,7 @@ object FpBuildInfoPlugin extends AutoPlugin {
         val dir = (resourceDirectory in Compile).value
         val routes = dir / "routes"
         if(routes.exists()) {
-          val body: String = scala.io.Source.fromFile(routes).getLines.mkString
+          val body: String = IO.readLines(routes).mkString
           // Without this check, every resource generation run would append another /version route
           // to the routes file in the source tree.
           if(!body.contains("/version")) {
@@ -118,7 +118,7 @@ object FpBuildInfoPlugin extends AutoPlugin {
 
         List(
           routes
-        )
+        ).filter(_.exists())
       }
     )(Def.task(Nil)).taskValue
   )

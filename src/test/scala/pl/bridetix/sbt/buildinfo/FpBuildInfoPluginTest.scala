@@ -115,6 +115,7 @@ class FpBuildInfoPluginTest {
     assertTrue(IO.read(new File(dir, "conf/routes")).startsWith(routes))
     assertEquals(routes, IO.read(new File(dir, "off/conf/routes")))
     assertFalse(new File(dir, "bare/conf/routes").exists)
+    assertFalse(new File(dir, "bare/target/scala-2.13/classes/routes").exists)
     run(dir, Map.empty, "copyResources")
     assertEquals(1, versionLines())
   }
