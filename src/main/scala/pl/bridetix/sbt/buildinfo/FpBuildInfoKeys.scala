@@ -1,6 +1,6 @@
 package pl.bridetix.sbt.buildinfo
 
-import sbt.{SettingKey, settingKey}
+import sbt.settingKey
 
 /**
  * Keys are lazy vals, so each is created once, on first access.
