@@ -127,7 +127,7 @@ object FpBuildInfoPlugin extends AutoPlugin {
 
     // !! throws on a non-zero exit or a missing git, so the key becomes None instead of failing
     // the build. The output's trailing newline is trimmed.
-    Try(s"$command".!!.trim).toOption
+    Try(command.!!.trim).toOption
   }
 
 }
