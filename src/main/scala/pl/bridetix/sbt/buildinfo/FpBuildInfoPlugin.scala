@@ -72,8 +72,8 @@ object FpBuildInfoPlugin extends AutoPlugin {
       Def.task {
         // The generated controller reads pl.bridetix.BuildInfo.toMap, so it relies on
         // buildInfoPackage staying "pl.bridetix" and on the ToMap option.
-        val file = (sourceManaged in Compile).value
-        val version = file / "controllers" / "Version.scala"
+        val dir = (sourceManaged in Compile).value
+        val version = dir / "controllers" / "Version.scala"
         IO.write(version,
           s"""
             |package controllers
